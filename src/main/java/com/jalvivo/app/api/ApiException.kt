@@ -1,0 +1,6 @@
+package com.jalvivo.app.api
+
+/**
+ * Message comes from the server or from fixed strings in ApiClient.
+ */
+class ApiException(message: String) : Exception(message)
