@@ -10,7 +10,8 @@ import com.jalvivo.app.core.Session
 
 class LsjApp : Application() {
     companion object {
-        const val API_BASE = "https://service.example/api"
+        /** System property jalvivo.api points the app at another account API, e.g. a stand-in on this machine. */
+        val API_BASE: String = System.getProperty("jalvivo.api") ?: "https://service.example/api"
         const val SITE = "https://service.example"
         const val TG = "https://t.me/example_support"
         const val CHANNEL_VPN = "jalvivo"
