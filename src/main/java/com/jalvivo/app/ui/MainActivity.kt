@@ -49,11 +49,11 @@ class MainActivity : AppCompatActivity() {
     private val stateReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             // "on" records the start time, while "off" and "error" clear it. Any other value is
-            // ignored.
+            // ignored. An error stays shown through the "off" that follows it, until the next "on".
             when (intent?.getStringExtra("state")) {
-                "on" -> { connectedSince = SystemClock.elapsedRealtime(); supportFragmentManager.fragments.filterIsInstance<HomeFragment>().forEach { it.render(true, null) } }
-                "off" -> { connectedSince = 0; supportFragmentManager.fragments.filterIsInstance<HomeFragment>().forEach { it.render(false, null) } }
-                "error" -> { connectedSince = 0; val err = intent?.getStringExtra("error"); supportFragmentManager.fragments.filterIsInstance<HomeFragment>().forEach { it.render(false, err) } }
+                "on" -> { connectedSince = SystemClock.elapsedRealtime(); Session.lastError = null; supportFragmentManager.fragments.filterIsInstance<HomeFragment>().forEach { it.render(true, null) } }
+                "off" -> { connectedSince = 0; supportFragmentManager.fragments.filterIsInstance<HomeFragment>().forEach { it.render(false, Session.lastError) } }
+                "error" -> { connectedSince = 0; val err = intent?.getStringExtra("error"); Session.lastError = err; supportFragmentManager.fragments.filterIsInstance<HomeFragment>().forEach { it.render(false, err) } }
             }
         }
     }
