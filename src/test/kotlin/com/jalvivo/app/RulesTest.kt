@@ -96,20 +96,21 @@ class RulesTest {
     fun coreConfig() {
         val dir = Files.createTempDirectory("conf").toFile()
         val reality = mapOf<String, Any?>("name" to "HK 01", "type" to "vless", "server" to "203.0.113.5", "port" to 443,
-            "reality-opts" to mapOf("public-key" to "k"), "client-fingerprint" to "firefox")
+            "reality-opts" to mapOf("public-key" to "k", "short-id" to "0123"), "client-fingerprint" to "firefox")
         val nodes = listOf(ProxyNode("HK 01", reality),
             ProxyNode("JP \"1\"", mapOf("name" to "JP \"1\"", "type" to "vless", "server" to "jp.example.net", "udp" to false)),
-            ProxyNode("", mapOf("name" to "", "type" to "ss", "server" to "203.0.113.5")))
+            ProxyNode("", mapOf("name" to "", "type" to "ss", "server" to "203.0.113.5", "password" to "true")))
         fun config(cnDirect: Boolean): Map<String, Any?> {
             ConfigGen.writeMihomoConfig(File(dir, "config.yaml"), dir, nodes, cnDirect, "s: e", "")
             return Yaml().load(File(dir, "config.yaml").readText())
         }
         val cn = config(true)
         val proxies = cn["proxies"] as List<Map<String, Any?>>
-        assertEquals(mapOf("public-key" to "k", "support-x25519mlkem768" to true), proxies[0]["reality-opts"])
+        assertEquals(mapOf("public-key" to "k", "short-id" to "0123", "support-x25519mlkem768" to true), proxies[0]["reality-opts"])
+        assertEquals("true", proxies[2]["password"])
         assertEquals(listOf("chrome", true, "xudp"), listOf("client-fingerprint", "udp", "packet-encoding").map { proxies[0][it] })
         assertEquals(listOf(false, "xudp"), listOf("udp", "packet-encoding").map { proxies[1][it] })
-        assertEquals(mapOf("public-key" to "k"), reality["reality-opts"])
+        assertEquals(mapOf("public-key" to "k", "short-id" to "0123"), reality["reality-opts"])
         assertEquals("s: e", cn["secret"])
         val groups = (cn["proxy-groups"] as List<Map<String, Any?>>).associate { it["name"] to it["proxies"] }
         assertEquals(mapOf("自动选择" to listOf("HK 01", "JP \"1\""), "节点选择" to listOf("自动选择", "HK 01", "JP \"1\"")), groups)

@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowVpnService
 import java.net.HttpURLConnection
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -41,17 +42,22 @@ class VpnTest {
     @After
     fun stopService() { service?.destroy() }
 
-    /** Power button, VPN consent given, then the service that the app asked for, as the host starts it. */
-    private fun connect() {
+    /** Power button, the VPN consent dialog answered, then (when given) the service that the app asked for, as the host starts it. */
+    private fun connect(consentResult: Int = Activity.RESULT_OK) {
         Stand.loggedIn()
         Prefs.autoConnect = false
+        ShadowVpnService.setPrepareResult(Intent("android.net.vpn.SETUP"))
         main = Stand.mainScreen()
         main.findViewById<View>(R.id.power).performClick()
         assertEquals("连接中", main.text(R.id.status))
-        val consent = generateSequence { shadowOf(main).nextStartedActivityForResult }.last()
-        shadowOf(main).receiveResult(consent.intent, Activity.RESULT_OK, null)
-        service = Robolectric.buildService(JalviVoService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        val consent = generateSequence { shadowOf(main).nextStartedActivityForResult }.first { it.intent.action == "android.net.vpn.SETUP" }
+        shadowOf(main).receiveResult(consent.intent, consentResult, null)
+        if (consentResult == Activity.RESULT_OK)
+            service = Robolectric.buildService(JalviVoService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
     }
+
+    /** Waits until no connect thread of the service is left working. */
+    private fun startsDone() = Stand.waitFor("connect threads") { Thread.getAllStackTraces().keys.none { it.name == "lsj-vpn-start" } }
 
     private fun connected() = Stand.waitFor("connected") { main.text(R.id.status) == "已连接" }
 
@@ -86,14 +92,16 @@ class VpnTest {
         val select = shadowOf(app).nextStartedService
         assertEquals(JalviVoService.ACTION_SELECT, select.action)
         service!!.withIntent(select).startCommand(0, 2)
-        assertEquals("香港 01", coreSelection())
+        Stand.waitFor("line switched") { coreSelection() == "香港 01" }
         assertEquals("香港 01", Prefs.selectedNode)
     }
 
     @Test
     fun disconnect_byPowerButtonAndByRevoke() {
         connect()
+        service!!.startCommand(0, 2) // a second connect while the first is still working
         connected()
+        startsDone()
         main.findViewById<View>(R.id.power).performClick()
         val stop = shadowOf(app).nextStartedService
         assertEquals(JalviVoService.ACTION_STOP, stop.action)
@@ -106,6 +114,16 @@ class VpnTest {
         service!!.get().onRevoke()
         Stand.waitFor("revoked") { main.text(R.id.status) == "未连接" }
         assertFalse(running("stubs.CoreStubKt") || running("stubs.Tun2socksStubKt"))
+        service!!.withIntent(Intent(app, JalviVoService::class.java)).startCommand(0, 4).withIntent(stop).startCommand(0, 5)
+        startsDone()
+        assertFalse(running("stubs.CoreStubKt") || running("stubs.Tun2socksStubKt") || JalviVoService.isRunning())
+        assertEquals("未连接", main.text(R.id.status))
+    }
+
+    @Test
+    fun declinedConsent_showsDisconnected() {
+        connect(Activity.RESULT_CANCELED)
+        assertEquals("未连接", main.text(R.id.status))
     }
 
     @Test

@@ -46,8 +46,11 @@ object Binaries {
         // With an unknown length, an existing 2048-byte file is kept; with a known length of 4096,
         // that same file is copied again.
         if (out.exists() && ((expected > 0 && out.length() == expected) || (expected < 0 && out.length() > 1024))) return
+        // The copy goes to a temporary file renamed into place, so a copy cut short is never kept.
+        val tmp = File(out.path + ".tmp")
         ctx.assets.open(asset).use { input ->
-            FileOutputStream(out).use { output -> input.copyTo(output) }
+            FileOutputStream(tmp).use { output -> input.copyTo(output) }
         }
+        tmp.renameTo(out)
     }
 }

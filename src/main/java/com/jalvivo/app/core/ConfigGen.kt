@@ -215,9 +215,11 @@ misc:
     }
 
     private fun yamlStr(s: String): String {
-        // Anything outside this character set is double-quoted with backslashes and quotes
-        // escaped. For example, "HK 01" becomes "\"HK 01\"" because of the space.
-        val needsQuote = !s.matches(Regex("^[A-Za-z0-9_./:@+-]+$"))
+        // Anything outside this character set, or what YAML would read as a number, boolean or
+        // null, is double-quoted with backslashes and quotes escaped. For example, "HK 01" becomes
+        // "\"HK 01\"" because of the space, and "0123" stays a string.
+        val needsQuote = !s.matches(Regex("^[A-Za-z0-9_./:@+-]+$")) ||
+            s.matches(Regex("(?i)[-+.0-9].*|true|false|yes|no|on|off|null"))
         if (!needsQuote) return s
         return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\""
     }

@@ -42,7 +42,10 @@ class MainActivity : AppCompatActivity() {
     private var connectedSince = 0L // elapsedRealtime
 
     private val vpnPermission = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
-        if (it.resultCode == RESULT_OK) startVpnService() else Toast.makeText(this, "需要允许 VPN 权限才能连接", Toast.LENGTH_LONG).show()
+        if (it.resultCode == RESULT_OK) startVpnService() else {
+            Toast.makeText(this, "需要允许 VPN 权限才能连接", Toast.LENGTH_LONG).show()
+            supportFragmentManager.fragments.filterIsInstance<HomeFragment>().forEach { it.render(false, null) }
+        }
     }
     private val notifPermission = registerForActivityResult(ActivityResultContracts.RequestPermission()) { }
 
@@ -60,6 +63,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        connectedSince = savedInstanceState?.getLong("connectedSince") ?: 0L
         if (!Session.loggedIn()) { startActivity(Intent(this, LoginActivity::class.java)); finish(); return }
         b = ActivityMainBinding.inflate(layoutInflater)
         setContentView(b.root)
@@ -98,6 +102,8 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
+    override fun onSaveInstanceState(outState: Bundle) { super.onSaveInstanceState(outState); outState.putLong("connectedSince", connectedSince) }
+
     override fun onStart() {
         super.onStart()
         val f = IntentFilter("com.jalvivo.app.STATE")
@@ -128,7 +134,7 @@ class MainActivity : AppCompatActivity() {
         val intent = VpnService.prepare(this)
         if (intent != null) vpnPermission.launch(intent) else startVpnService()
         // The connecting state is shown at once, even while the permission dialog is still open.
-        // The final state arrives later through the state broadcast.
+        // The final state arrives later through the state broadcast, or at once when consent is declined.
         supportFragmentManager.fragments.filterIsInstance<HomeFragment>().forEach { it.renderConnecting() }
     }
 

@@ -1,9 +1,10 @@
 /*
  * Foreground VpnService that owns the tun interface and one CoreProcess, driven by start intents:
- * stop, node selection, or any other action to connect. Connecting runs on a background thread
- * that builds the interface, starts the core with its fd, then marks running and publishes itself
- * as instance. Any failure broadcasts an error and tears everything down through stopVpn. State
- * goes out as package-scoped ACTION_STATE broadcasts with a state extra of on, off or error.
+ * stop, node selection, or any other action to connect. Connecting marks running, then runs on a
+ * background thread that builds the interface, starts the core with its fd, and publishes itself
+ * as instance. Any failure broadcasts an error and tears everything down through stopVpn; a stop
+ * while connecting leaves the thread to release what it started. State goes out as package-scoped
+ * ACTION_STATE broadcasts with a state extra of on, off or error.
  * isRunning is true only between a successful start and the next stop.
  */
 package com.jalvivo.app.vpn
@@ -35,11 +36,11 @@ class JalviVoService : VpnService() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         when (intent?.action) {
             // Stop is not sticky, so the system will not restart a VPN the user stopped; selecting
-            // without a core is a no-op.
+            // without a core is a no-op, and selecting calls the core's controller off the main thread.
             ACTION_STOP -> { stopVpn(); return START_NOT_STICKY }
             ACTION_SELECT -> {
                 val node = intent?.getStringExtra(EXTRA_NODE) ?: ""
-                core?.selectNode(node)
+                Thread({ core?.selectNode(node) }, "lsj-vpn-select").start()
                 return START_STICKY
             }
         }
@@ -49,10 +50,11 @@ class JalviVoService : VpnService() {
 
     private fun startVpn() {
         // Foreground is entered before the connecting thread starts, so the service can stay alive
-        // while it works.
-        if (running.get()) return
+        // while it works. running is taken first, so a second connect while one works is ignored.
+        if (!running.compareAndSet(false, true)) return
         startForeground(NOTIF_ID, buildNotif("正在连接…"))
         Thread({
+            val c = CoreProcess(applicationContext)
             try {
                 val b = Builder()
                     .setSession("老司机VPN")
@@ -73,22 +75,28 @@ class JalviVoService : VpnService() {
                 // the thrown error.
                 val fd = b.establish() ?: error("无法创建 VPN 接口，请检查授权")
                 tun = fd
-                core = CoreProcess(applicationContext)
-                core!!.start(fd.fd)
-                running.set(true)
-                instance = this
-                startForeground(NOTIF_ID, buildNotif("已连接"))
-                sendBroadcast(Intent(ACTION_STATE).setPackage(packageName).putExtra("state", "on"))
+                core = c
+                c.start(fd.fd)
+                // Held against stopVpn, so a stop cannot fall between this check and the on.
+                synchronized(this) {
+                    check(running.get()) { "已断开" }
+                    instance = this
+                    startForeground(NOTIF_ID, buildNotif("已连接"))
+                    sendBroadcast(Intent(ACTION_STATE).setPackage(packageName).putExtra("state", "on"))
+                }
             } catch (e: Exception) {
                 Log.e(TAG, "start failed", e)
-                sendBroadcast(Intent(ACTION_STATE).setPackage(packageName)
-                    .putExtra("state", "error").putExtra("error", e.message ?: "连接失败"))
+                // After a stop while connecting, off has gone out already: the processes this start
+                // made are stopped, and stopVpn closes the tun that it may have set since.
+                if (running.get()) sendBroadcast(Intent(ACTION_STATE).setPackage(packageName)
+                    .putExtra("state", "error").putExtra("error", e.message ?: "连接失败")) else c.stop()
                 // stopVpn broadcasts off as well, so listeners see error followed by off.
                 stopVpn()
             }
         }, "lsj-vpn-start").start()
     }
 
+    @Synchronized
     private fun stopVpn() {
         running.set(false)
         try { core?.stop() } catch (_: Exception) {}
