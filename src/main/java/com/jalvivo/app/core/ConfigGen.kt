@@ -1,5 +1,6 @@
 package com.jalvivo.app.core
 
+import com.jalvivo.app.LsjApp
 import com.jalvivo.app.api.ProxyNode
 import java.io.File
 
@@ -29,13 +30,13 @@ object ConfigGen {
         val names = proxies.mapNotNull { it["name"]?.toString() }.filter { it.isNotBlank() }
 
         val sb = StringBuilder()
-        sb.appendLine("mixed-port: 17890")
+        sb.appendLine("mixed-port: ${LsjApp.MIXED_PORT}")
         sb.appendLine("allow-lan: false")
         sb.appendLine("bind-address: 127.0.0.1")
         sb.appendLine("mode: rule")
         sb.appendLine("log-level: warning")
         sb.appendLine("ipv6: false")
-        sb.appendLine("external-controller: 127.0.0.1:19090")
+        sb.appendLine("external-controller: 127.0.0.1:${LsjApp.CTRL_PORT}")
         sb.appendLine("secret: ${yamlStr(secret)}")
         sb.appendLine("geodata-mode: true")
         sb.appendLine("geo-auto-update: false")
@@ -66,7 +67,7 @@ object ConfigGen {
         for (p in proxies) writeMap(sb, p, indent = 1)
 
         sb.appendLine("proxy-groups:")
-        sb.appendLine("  - name: ${yamlStr("自动选择")}")
+        sb.appendLine("  - name: ${yamlStr(LsjApp.GROUP_AUTO)}")
         sb.appendLine("    type: fallback")
         sb.appendLine("    proxies:")
         for (n in names) sb.appendLine("      - ${yamlStr(n)}")
@@ -74,15 +75,15 @@ object ConfigGen {
         sb.appendLine("    interval: 120")
         sb.appendLine("    timeout: 6000")
         sb.appendLine("    lazy: false")
-        sb.appendLine("  - name: ${yamlStr("节点选择")}")
+        sb.appendLine("  - name: ${yamlStr(LsjApp.GROUP_SEL)}")
         sb.appendLine("    type: select")
         sb.appendLine("    proxies:")
-        sb.appendLine("      - ${yamlStr("自动选择")}")
+        sb.appendLine("      - ${yamlStr(LsjApp.GROUP_AUTO)}")
         for (n in names) sb.appendLine("      - ${yamlStr(n)}")
 
         sb.appendLine("rules:")
-        sb.appendLine("  - DOMAIN-SUFFIX,ipinfo.io,节点选择")
-        sb.appendLine("  - DOMAIN-SUFFIX,ip.sb,节点选择")
+        sb.appendLine("  - DOMAIN-SUFFIX,ipinfo.io,${LsjApp.GROUP_SEL}")
+        sb.appendLine("  - DOMAIN-SUFFIX,ip.sb,${LsjApp.GROUP_SEL}")
         // 代理 server 地址直连，避免 fake-ip 环路
         val seen = HashSet<String>()
         // Each distinct server is written once, before MATCH, so traffic to the proxy servers goes
@@ -101,11 +102,11 @@ object ConfigGen {
             sb.appendLine("  - GEOSITE,cn,DIRECT")
             sb.appendLine("  - GEOIP,CN,DIRECT,no-resolve")
         }
-        sb.appendLine("  - MATCH,节点选择")
+        sb.appendLine("  - MATCH,${LsjApp.GROUP_SEL}")
 
         out.writeText(sb.toString())
         // A blank selection falls back to the 自动选择 group.
-        File(out.parentFile, "selected-node.txt").writeText(selected.ifBlank { "自动选择" })
+        File(out.parentFile, "selected-node.txt").writeText(selected.ifBlank { LsjApp.GROUP_AUTO })
         // geodata 目录
         geoDir.absolutePath
     }
@@ -117,7 +118,7 @@ object ConfigGen {
   mtu: 1400
   ipv4: 172.19.0.1
 socks5:
-  port: 17890
+  port: ${LsjApp.MIXED_PORT}
   address: 127.0.0.1
   udp: 'udp'
 mapdns:

@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
+import com.jalvivo.app.LsjApp
 import com.jalvivo.app.core.Prefs
 import com.jalvivo.app.core.Session
 import com.jalvivo.app.databinding.ActivityLoginBinding
@@ -27,7 +28,7 @@ class LoginActivity : AppCompatActivity() {
         b.email.setText(Prefs.email)
         b.btnLogin.setOnClickListener { doLogin() }
         b.openSite.setOnClickListener {
-            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://service.example")))
+            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(LsjApp.SITE)))
         }
     }
     private fun doLogin() {

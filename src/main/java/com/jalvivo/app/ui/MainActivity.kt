@@ -106,7 +106,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onStart() {
         super.onStart()
-        val f = IntentFilter("com.jalvivo.app.STATE")
+        val f = IntentFilter(JalviVoService.ACTION_STATE)
         // The receiver lives only between onStart and onStop, so state changes broadcast while
         // stopped are not seen. NOT_EXPORTED limits it to broadcasts from this app.
         ContextCompat.registerReceiver(this, stateReceiver, f, ContextCompat.RECEIVER_NOT_EXPORTED)
@@ -139,7 +139,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun requestDisconnect() {
-        startService(Intent(this, JalviVoService::class.java).setAction("com.jalvivo.app.STOP"))
+        startService(Intent(this, JalviVoService::class.java).setAction(JalviVoService.ACTION_STOP))
     }
 
     private fun startVpnService() { ContextCompat.startForegroundService(this, Intent(this, JalviVoService::class.java)) }
@@ -148,7 +148,7 @@ class MainActivity : AppCompatActivity() {
         Prefs.selectedNode = name
         // A running service is told to switch right away. Otherwise only the preference is stored.
         if (JalviVoService.isRunning())
-            startService(Intent(this, JalviVoService::class.java).setAction("com.jalvivo.app.SELECT").putExtra("node", name))
+            startService(Intent(this, JalviVoService::class.java).setAction(JalviVoService.ACTION_SELECT).putExtra(JalviVoService.EXTRA_NODE, name))
         Toast.makeText(this, "已选择线路", Toast.LENGTH_SHORT).show()
         supportFragmentManager.fragments.filterIsInstance<HomeFragment>().forEach { it.bindAccount() }
         supportFragmentManager.fragments.filterIsInstance<LinesFragment>().forEach { it.bind() }

@@ -11,6 +11,7 @@ package com.jalvivo.app.vpn
 import android.content.Context
 import android.util.Log
 
+import com.jalvivo.app.LsjApp
 import com.jalvivo.app.core.Binaries
 import com.jalvivo.app.core.Prefs
 import com.jalvivo.app.core.Session
@@ -75,7 +76,7 @@ class CoreProcess(private val ctx: Context) {
         // The thread drains merged stdout/stderr so a full pipe cannot stall the child process.
         Thread({ pipeLog(mihomo!!, "mihomo") }, "mihomo-log").start()
         // 等待内核端口就绪
-        waitPort(17890, 8000)
+        waitPort(LsjApp.MIXED_PORT, 8000)
 
         // tun2socks gets the config path and the tun fd number as plain arguments, and it runs in
         // conf rather than work.
@@ -102,11 +103,11 @@ class CoreProcess(private val ctx: Context) {
     fun selectNode(name: String) {
         // A blank name becomes the literal 自动选择, which is stored back as an empty preference, so
         // blank and that literal are treated alike.
-        val n = name.ifBlank { "自动选择" }
+        val n = name.ifBlank { LsjApp.GROUP_AUTO }
         val body = """{"name":${JSONObject.quote(n)}}"""
-        val encGroup = URLEncoder.encode("节点选择", "UTF-8")
+        val encGroup = URLEncoder.encode(LsjApp.GROUP_SEL, "UTF-8")
         val req = Request.Builder()
-            .url("http://127.0.0.1:19090/proxies/$encGroup")
+            .url("http://127.0.0.1:${LsjApp.CTRL_PORT}/proxies/$encGroup")
             .header("Authorization", "Bearer ${Session.ctrlSecret}")
             .put(body.toRequestBody("application/json".toMediaType()))
             .build()
@@ -117,7 +118,7 @@ class CoreProcess(private val ctx: Context) {
         } catch (e: Exception) {
             Log.w(TAG, "put select: ${e.message}")
         }
-        Prefs.selectedNode = if (n == "自动选择") "" else n
+        Prefs.selectedNode = if (n == LsjApp.GROUP_AUTO) "" else n
     }
 
     fun stop() {

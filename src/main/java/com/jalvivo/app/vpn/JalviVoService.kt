@@ -19,6 +19,7 @@ import android.util.Log
 
 import androidx.core.app.NotificationCompat
 
+import com.jalvivo.app.LsjApp
 import com.jalvivo.app.R
 import com.jalvivo.app.ui.MainActivity
 
@@ -123,7 +124,7 @@ class JalviVoService : VpnService() {
             this, 0, Intent(this, MainActivity::class.java),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
-        return NotificationCompat.Builder(this, "jalvivo")
+        return NotificationCompat.Builder(this, LsjApp.CHANNEL_VPN)
             .setContentTitle("老司机VPN")
             .setContentText(text)
             .setSmallIcon(R.mipmap.ic_launcher)
