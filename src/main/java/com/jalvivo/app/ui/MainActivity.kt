@@ -67,7 +67,7 @@ class MainActivity : AppCompatActivity() {
         if (!Session.loggedIn()) { startActivity(Intent(this, LoginActivity::class.java)); finish(); return }
         b = ActivityMainBinding.inflate(layoutInflater)
         setContentView(b.root)
-        MainActivity.applySystemBarInsets(b.root)
+        applySystemBarInsets(b.root)
 
         b.bottom.setOnItemSelectedListener {
             when (it.itemId) {

@@ -125,8 +125,8 @@ class CoreProcess(private val ctx: Context) {
         tun2socks?.destroy()
         mihomo?.destroy()
         // Each process gets up to 500 ms to exit after destroy before being force-killed.
-        try { tun2socks?.waitFor(500, java.util.concurrent.TimeUnit.MILLISECONDS) } catch (_: Exception) {}
-        try { mihomo?.waitFor(500, java.util.concurrent.TimeUnit.MILLISECONDS) } catch (_: Exception) {}
+        try { tun2socks?.waitFor(500, TimeUnit.MILLISECONDS) } catch (_: Exception) {}
+        try { mihomo?.waitFor(500, TimeUnit.MILLISECONDS) } catch (_: Exception) {}
         tun2socks?.destroyForcibly()
         mihomo?.destroyForcibly()
         tun2socks = null; mihomo = null
